@@ -240,8 +240,12 @@ public class FaceSDKHandler {
      *
      * @return 人脸组句柄
      */
-    public static FaceGroup createFaceGroup() {
-        return FaceNative.createFaceGroup();
+    public static FaceGroup createFaceGroup() throws FaceException {
+        FaceGroup faceGroup = FaceNative.createFaceGroup();
+        if (faceGroup == null) {
+            throw new FaceException("create group failed");
+        }
+        return faceGroup;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 
 import facesdk.face.Face;
 import facesdk.face.FaceException;

@@ -1,6 +1,6 @@
 package com.quanetia.android.biometric.liveface56;
 
-final class MatchResult {
+public final class MatchResult {
     private String name;
     private int score;
 
