@@ -1,7 +1,9 @@
 package com.quanetia.android.biometric.liveface56;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -24,5 +26,7 @@ public class ZKLiveFaceServiceTest {
         assertNotEquals(0, ZKLiveFaceService.applyLicense(null, "{\"license\":\"x\"}".getBytes()));
         assertEquals(-7, ZKLiveFaceService.applyLicense(null, null));
         assertEquals(-7, ZKLiveFaceService.applyLicense(LiveFaceConstants.CONFIG_DIR + "none.lic", null));
+        assertFalse(ZKLiveFaceService.getHardwareId().isEmpty());
+        assertNotNull(ZKLiveFaceService.getDeviceFingerprint());
     }
 }
