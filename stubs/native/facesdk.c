@@ -162,22 +162,28 @@ JNIEXPORT jobjectArray JNICALL Java_facesdk_face_FaceNative_detectFromBitmap(
     return faces;
 }
 
-static jfieldID faceHandleField(JNIEnv *env, jobject face) {
-    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, face), "faceHandle", "J");
+/* The long field `name` of a Java object, where it keeps its native pointer. */
+static jfieldID handleField(JNIEnv *env, jobject object, const char *name) {
+    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, object), name, "J");
+}
+
+/* The native pointer in the long field `name` of a Java object; NULL for a null object. */
+static void *handleOf(JNIEnv *env, jobject object, const char *name) {
+    if (object == NULL) {
+        return NULL;
+    }
+    return (void *) (intptr_t) (*env)->GetLongField(env, object, handleField(env, object, name));
 }
 
 static crop_t *cropOf(JNIEnv *env, jobject face) {
-    if (face == NULL) {
-        return NULL;
-    }
-    return (crop_t *) (intptr_t) (*env)->GetLongField(env, face, faceHandleField(env, face));
+    return handleOf(env, face, "faceHandle");
 }
 
 JNIEXPORT void JNICALL Java_facesdk_face_FaceNative_releaseFace(JNIEnv *env, jclass cls, jobject face) {
     crop_t *crop = cropOf(env, face);
     if (crop != NULL) {
         free(crop);
-        (*env)->SetLongField(env, face, faceHandleField(env, face), 0);
+        (*env)->SetLongField(env, face, handleField(env, face, "faceHandle"), 0);
     }
 }
 
@@ -293,15 +299,8 @@ JNIEXPORT jfloat JNICALL Java_facesdk_face_FaceNative_compare(JNIEnv *env, jclas
     return score;
 }
 
-static jfieldID groupHandleField(JNIEnv *env, jobject faceGroup) {
-    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, faceGroup), "faceGroupHandle", "J");
-}
-
 static group_t *groupOf(JNIEnv *env, jobject faceGroup) {
-    if (faceGroup == NULL) {
-        return NULL;
-    }
-    return (group_t *) (intptr_t) (*env)->GetLongField(env, faceGroup, groupHandleField(env, faceGroup));
+    return handleOf(env, faceGroup, "faceGroupHandle");
 }
 
 JNIEXPORT jobject JNICALL Java_facesdk_face_FaceNative_createFaceGroup(JNIEnv *env, jclass cls) {
@@ -387,7 +386,7 @@ JNIEXPORT jboolean JNICALL Java_facesdk_face_FaceNative_releaseFaceGroup(JNIEnv 
     Java_facesdk_face_FaceNative_resetFaceFaceGroup(env, cls, faceGroup);
     free(group->entries);
     free(group);
-    (*env)->SetLongField(env, faceGroup, groupHandleField(env, faceGroup), 0);
+    (*env)->SetLongField(env, faceGroup, handleField(env, faceGroup, "faceGroupHandle"), 0);
     return JNI_TRUE;
 }
 

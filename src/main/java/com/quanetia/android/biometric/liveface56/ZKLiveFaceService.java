@@ -30,9 +30,9 @@ public final class ZKLiveFaceService {
      * fails. An unlicensed device first applies the licence file at LICENSE_PATH.
      */
     public static FaceEngine createFaceEngine(Context context) {
-        if (!FaceUtils.isLicenseValid() && !FaceUtils.isChipAuthorized()) {
+        if (!isLicensed()) {
             int ret = FaceUtils.applyLicense(LiveFaceConstants.LICENSE_PATH, null);
-            if (!FaceUtils.isLicenseValid() && !FaceUtils.isChipAuthorized()) {
+            if (!isLicensed()) {
                 LiveFaceConstants.error("No valid license, applyLicense ret=" + ret);
                 return null;
             }
@@ -43,5 +43,9 @@ public final class ZKLiveFaceService {
             return null;
         }
         return engine;
+    }
+
+    private static boolean isLicensed() {
+        return FaceUtils.isLicenseValid() || FaceUtils.isChipAuthorized();
     }
 }
