@@ -8,8 +8,8 @@
  * - blur falls with the luma change between neighbours, pose comes from the crop's luma balance
  *   (left/right, top/bottom, the two diagonals), age from its mean luma, gender from the box's
  *   shape, liveness from its luma spread.
- * - the feature is the crop resampled to 8x8 luma bytes; compare scores 100 minus the mean
- *   absolute difference scaled to 0..100.
+ * - the feature is the crop resampled to 8x8 luma bytes; compare and identify score 1 minus the
+ *   mean absolute difference scaled to 0..1.
  * - a face group is a growable list of (id, feature) in native memory.
  */
 #include <jni.h>
@@ -286,7 +286,7 @@ static float similarity(const jbyte *a, jsize lengthA, const jbyte *b, jsize len
     for (jsize i = 0; i < lengthA; i++) {
         diff += abs((unsigned char) a[i] - (unsigned char) b[i]);
     }
-    return (float) (100.0 - diff / lengthA * 100.0 / 255.0);
+    return (float) (1.0 - diff / lengthA / 255.0);
 }
 
 JNIEXPORT jfloat JNICALL Java_facesdk_face_FaceNative_compare(JNIEnv *env, jclass cls, jbyteArray f1, jbyteArray f2) {
@@ -410,5 +410,5 @@ JNIEXPORT jobject JNICALL Java_facesdk_face_FaceNative_identifyFromFaceGroup(
     (*env)->ReleaseByteArrayElements(env, target, feature, JNI_ABORT);
     jclass resultClass = (*env)->FindClass(env, "facesdk/face/types/FaceCompareResult");
     jmethodID resultInit = (*env)->GetMethodID(env, resultClass, "<init>", "(JF)V");
-    return (*env)->NewObject(env, resultClass, resultInit, group->entries[best].id, bestScore / 100.0f);
+    return (*env)->NewObject(env, resultClass, resultInit, group->entries[best].id, bestScore);
 }

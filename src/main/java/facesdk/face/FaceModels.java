@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,7 +102,8 @@ public class FaceModels {
         try {
             inputStream = assetManager.open(path);
             byte[] model = new byte[inputStream.available()];
-            inputStream.read(model);
+            // A single read may return fewer bytes than asked for, so the whole model is read.
+            new DataInputStream(inputStream).readFully(model);
             return model;
         } catch (IOException e) {
             return null;

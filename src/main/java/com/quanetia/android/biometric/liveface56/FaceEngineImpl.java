@@ -15,6 +15,7 @@ import facesdk.face.FaceSDKHandler;
 import facesdk.face.types.FaceCompareResult;
 import facesdk.face.types.FacePose;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -61,10 +62,10 @@ final class FaceEngineImpl implements FaceEngine {
         }
 
         final int maxCacheSize = 512 ;
-        if (faces.size() > maxCacheSize) {
-            long id = faces.keyAt(maxCacheSize);
+        while (faces.size() > maxCacheSize) {
+            long id = Collections.min(faces.keySet());
             lastAccessTimes.remove(id);
-            Face oldFace = faces.removeAt(maxCacheSize);
+            Face oldFace = faces.remove(id);
             if (oldFace != null) {
                 try {
                     FaceSDKHandler.releaseFace(oldFace);
@@ -323,7 +324,7 @@ final class FaceEngineImpl implements FaceEngine {
             return 0;
         }
         try {
-            return (int) FaceSDKHandler.compare(featureFrom, featureTo);
+            return (int) (FaceSDKHandler.compare(featureFrom, featureTo) * 100);
         } catch (FaceException e) {
             return 0;
         }
@@ -331,28 +332,33 @@ final class FaceEngineImpl implements FaceEngine {
 
     @Override
     public void releaseAll() {
-        int faceMapSize = faces.size();
-        for (int i = 0; i < faceMapSize; i++) {
-            Face tempFace = faces.valueAt(i);
-            try {
-                FaceSDKHandler.releaseFace(tempFace);
-            } catch (FaceException e) {}
-        }
-        faces.clear();
+        lock.acquireUninterruptibly();
+        try {
+            int faceMapSize = faces.size();
+            for (int i = 0; i < faceMapSize; i++) {
+                Face tempFace = faces.valueAt(i);
+                try {
+                    FaceSDKHandler.releaseFace(tempFace);
+                } catch (FaceException e) {}
+            }
+            faces.clear();
 
-        lastAccessTimes.clear();
-        faceIndexToId.clear();
-        nameToId.clear();
-        idToName.clear();
-        nextGroupId.set(0);
+            lastAccessTimes.clear();
+            faceIndexToId.clear();
+            nameToId.clear();
+            idToName.clear();
+            nextGroupId.set(0);
 
-        if (faceGroup != null) {
-            try {
-                FaceSDKHandler.releaseFaceGroup(faceGroup);
-            } catch (FaceException e) {}
-            faceGroup = null;
+            if (faceGroup != null) {
+                try {
+                    FaceSDKHandler.releaseFaceGroup(faceGroup);
+                } catch (FaceException e) {}
+                faceGroup = null;
+            }
+            FaceSDKHandler.release();
+        } finally {
+            lock.release();
         }
-        FaceSDKHandler.release();
     }
 
     @Override
@@ -458,13 +464,16 @@ final class FaceEngineImpl implements FaceEngine {
         }
 
         try {
-            return FaceSDKHandler.resetFaceGroup(faceGroup);
-        } catch (FaceException ignored) {
-            return (faceGroup != null);
-        } finally {
+            if (!FaceSDKHandler.resetFaceGroup(faceGroup)) {
+                return false;
+            }
             nameToId.clear();
             idToName.clear();
             nextGroupId.set(0);
+            return true;
+        } catch (FaceException ignored) {
+            return false;
+        } finally {
             lock.release();
         }
     }

@@ -15,6 +15,7 @@ import facesdk.face.FaceSDKHandler;
 import facesdk.face.types.FaceCompareResult;
 import facesdk.face.types.FacePose;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -93,13 +94,14 @@ import java.util.concurrent.atomic.AtomicLong;
                 handlesByIndex.put(i, id);
             }
         }
-        // The entry at position MAX_CACHED_FACES is released, and its access time is dropped with
-        // it so both maps stay in step.
-        if(faceContexts.size()>FaceEngine.MAX_CACHED_FACES){
-            long handle = faceContexts.keyAt(FaceEngine.MAX_CACHED_FACES);
+        // The oldest faces, those with the lowest handles, are released until the cache is back
+        // within MAX_CACHED_FACES. Their access times are dropped with them so both maps stay in
+        // step.
+        while(faceContexts.size()>FaceEngine.MAX_CACHED_FACES){
+            long handle = Collections.min(faceContexts.keySet());
 
             faceAccessTimes.remove(handle);
-            Face helper = faceContexts.removeAt(FaceEngine.MAX_CACHED_FACES);
+            Face helper = faceContexts.remove(handle);
             if(helper != null){
                 try {
                     FaceSDKHandler.releaseFace(helper);
@@ -275,6 +277,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
         try {
             detectLock.acquire();
+        } catch (InterruptedException e) {//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return count;
+        }
+        try {
 
             // Cleanup runs before caching the new faces, so its first pass still sees the previous
             // detection's index table.
@@ -292,8 +299,6 @@ import java.util.concurrent.atomic.AtomicLong;
             }
             cacheFaces(result);
             count = result.length;
-        } catch (InterruptedException e) {//NOSONAR
-            e.printStackTrace();//NOSONAR
         } finally {
             detectLock.release();
         }
@@ -305,6 +310,11 @@ import java.util.concurrent.atomic.AtomicLong;
         int count = 0;
         try {
             detectLock.acquire();
+        }catch(InterruptedException e){//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return count;
+        }
+        try {
             // The same ordering as detectFromNv21: expire old faces, then cache the new ones.
             releaseExpired();
             Face[] result = null;
@@ -318,8 +328,6 @@ import java.util.concurrent.atomic.AtomicLong;
             }
             cacheFaces(result);
             count = result.length;
-        }catch(InterruptedException e){//NOSONAR
-            e.printStackTrace();//NOSONAR
         }finally {
             detectLock.release();
         }
@@ -330,6 +338,11 @@ import java.util.concurrent.atomic.AtomicLong;
     public long getFaceHandle(int index) {
         try{
             detectLock.acquire();
+        }catch(InterruptedException e){//NOSONAR
+            e.printStackTrace();//NOSONAR
+            throw  new IllegalArgumentException("Invalid face index");
+        }
+        try{
             // index is a position in the latest detection. Fetching a handle stamps its access
             // time, so that face survives the next detection.
             if(index >= handlesByIndex.size())
@@ -343,12 +356,9 @@ import java.util.concurrent.atomic.AtomicLong;
             }
             faceAccessTimes.put(id,System.currentTimeMillis());
             return id;
-        }catch(InterruptedException e){//NOSONAR
-            e.printStackTrace();//NOSONAR
         }finally {
             detectLock.release();
         }
-        throw  new IllegalArgumentException("Invalid face index");
     }
 
     @Override
@@ -356,11 +366,14 @@ import java.util.concurrent.atomic.AtomicLong;
         Rect rect = null;
         try{
             detectLock.acquire();
+        }catch(InterruptedException e){//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return rect;
+        }
+        try{
             Face face = getFace(handle);
             // A new Rect is built from the face edges on every call.
             rect = new Rect(face.left, face.top, face.right, face.bottom);
-        }catch(InterruptedException e){//NOSONAR
-            e.printStackTrace();//NOSONAR
         }finally {
             detectLock.release();
         }
@@ -372,6 +385,11 @@ import java.util.concurrent.atomic.AtomicLong;
         int liveness = 0;
         try {
             detectLock.acquire();
+        } catch (InterruptedException e) {//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return liveness;
+        }
+        try {
             Face face = getFace(handle);
             try {
                 // The SDK value is truncated to an int, and SDK failure yields 0.
@@ -379,8 +397,6 @@ import java.util.concurrent.atomic.AtomicLong;
             } catch (FaceException e) {
                 return 0;
             }
-        } catch (InterruptedException e) {//NOSONAR
-            e.printStackTrace();//NOSONAR
         } finally {
             detectLock.release();
         }
@@ -392,6 +408,11 @@ import java.util.concurrent.atomic.AtomicLong;
         float[] pose = null;
         try {
             detectLock.acquire();
+        } catch (InterruptedException e) {//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return pose;
+        }
+        try {
             Face face = getFace(handle);
             FacePose attr = null;
             try {
@@ -407,8 +428,6 @@ import java.util.concurrent.atomic.AtomicLong;
             } catch (FaceException e) {
                 return null;
             }
-        } catch (InterruptedException e) {//NOSONAR
-            e.printStackTrace();//NOSONAR
         } finally {
             detectLock.release();
         }
@@ -420,6 +439,11 @@ import java.util.concurrent.atomic.AtomicLong;
         int value = 0;
         try {
             detectLock.acquire();
+        } catch (InterruptedException e) {//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return value;
+        }
+        try {
             Face face = getFace(handle);
             // Types other than 0, 1 and 2 return 0, as do SDK failures.
             switch(attribute) {
@@ -449,8 +473,6 @@ import java.util.concurrent.atomic.AtomicLong;
                     }
                     break;
             }
-        } catch (InterruptedException e) {//NOSONAR
-            e.printStackTrace();//NOSONAR
         } finally {
             detectLock.release();
         }
@@ -468,14 +490,17 @@ import java.util.concurrent.atomic.AtomicLong;
         byte[] feature = null;
         try {
             detectLock.acquire();
+        } catch (InterruptedException e) {//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return feature;
+        }
+        try {
             Face face = getFace(handle);
             try {
                 feature = FaceSDKHandler.extract(face);
             }catch (FaceException e) {
                 return null;
             }
-        } catch (InterruptedException e) {//NOSONAR
-            e.printStackTrace();//NOSONAR
         } finally {
             detectLock.release();
         }
@@ -486,6 +511,11 @@ import java.util.concurrent.atomic.AtomicLong;
     public void releaseFace(long handle) {
         try {
             detectLock.acquire();
+        } catch (InterruptedException e) {//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return;
+        }
+        try {
             // Both maps lose the handle before the SDK release. An unknown handle throws
             // IllegalArgumentException.
             faceAccessTimes.remove(handle);
@@ -498,8 +528,6 @@ import java.util.concurrent.atomic.AtomicLong;
             } catch (FaceException e) {//NOSONAR
                 e.printStackTrace();//NOSONAR
             }
-        } catch (InterruptedException e) {//NOSONAR
-            e.printStackTrace();//NOSONAR
         } finally {
             detectLock.release();
         }
@@ -508,12 +536,13 @@ import java.util.concurrent.atomic.AtomicLong;
     @Override
     public int compareFeatures(byte[] template1, byte[] template2) {
         int value = 0;
-        // Null or empty input scores 0 without calling the SDK. The SDK score is truncated to int.
+        // Null or empty input scores 0 without calling the SDK. The SDK's 0..1 similarity is
+        // scaled by 100 and truncated, as in identify.
         if(template1 == null || template2 == null || template1.length == 0 || template2.length == 0){
             return value;
         }
         try {
-            value = (int)FaceSDKHandler.compare(template1, template2);
+            value = (int)(FaceSDKHandler.compare(template1, template2) * 100);
         } catch (FaceException e) {//NOSONAR
             return 0;
         }
@@ -522,29 +551,37 @@ import java.util.concurrent.atomic.AtomicLong;
 
     @Override
     public void releaseAll() {
-        int size = faceContexts.size();
-        for(int i=0;i<size;i++){
-            Face face = faceContexts.valueAt(i);
-            try {
-                FaceSDKHandler.releaseFace(face);
-            } catch (FaceException e) {//NOSONAR
+        // Both locks are held, so no detection, query or group call runs on what is released here.
+        detectLock.acquireUninterruptibly();
+        groupLock.acquireUninterruptibly();
+        try {
+            int size = faceContexts.size();
+            for(int i=0;i<size;i++){
+                Face face = faceContexts.valueAt(i);
+                try {
+                    FaceSDKHandler.releaseFace(face);
+                } catch (FaceException e) {//NOSONAR
+                }
             }
-        }
-        faceContexts.clear();
-        faceAccessTimes.clear();//NOSONAR
-        handlesByIndex.clear();//NOSONAR
+            faceContexts.clear();
+            faceAccessTimes.clear();//NOSONAR
+            handlesByIndex.clear();//NOSONAR
 
-        idByName.clear();
-        nameById.clear();
-        nextGroupId.set(0);
-        if(faceGroup != null){
-            try {
-                FaceSDKHandler.releaseFaceGroup(faceGroup);
-            } catch (FaceException e) {//NOSONAR
+            idByName.clear();
+            nameById.clear();
+            nextGroupId.set(0);
+            if(faceGroup != null){
+                try {
+                    FaceSDKHandler.releaseFaceGroup(faceGroup);
+                } catch (FaceException e) {//NOSONAR
+                }
+                faceGroup = null;
             }
-            faceGroup = null;
+            FaceSDKHandler.release();
+        } finally {
+            groupLock.release();
+            detectLock.release();
         }
-        FaceSDKHandler.release();
     }
 
     @Override
@@ -552,6 +589,11 @@ import java.util.concurrent.atomic.AtomicLong;
         MatchResult[] result = null;
         try {
             groupLock.acquire();
+        } catch (InterruptedException e) {//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return result;
+        }
+        try {
             FaceCompareResult compareResult = null;
             try {
                 compareResult = FaceSDKHandler.identifyFromFaceGroup(target, faceGroup);
@@ -578,8 +620,6 @@ import java.util.concurrent.atomic.AtomicLong;
             } catch (FaceException e) {
                 result = null;
             }
-        } catch (InterruptedException e) {//NOSONAR
-            e.printStackTrace();//NOSONAR
         } finally {
             groupLock.release();
         }
@@ -591,6 +631,11 @@ import java.util.concurrent.atomic.AtomicLong;
         boolean result = false;
         try{
             groupLock.acquire();
+        }catch(InterruptedException e){//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return result;
+        }
+        try{
             Long groupId = idByName.get(id);
 
             // A repeated name keeps its group id, and its old template is removed before the new
@@ -616,8 +661,6 @@ import java.util.concurrent.atomic.AtomicLong;
             } catch (FaceException e) {
                 result = false;
             }
-        }catch(InterruptedException e){//NOSONAR
-            e.printStackTrace();//NOSONAR
         }finally {
             groupLock.release();
         }
@@ -629,6 +672,11 @@ import java.util.concurrent.atomic.AtomicLong;
         boolean result = false;
         try{
             groupLock.acquire();
+        }catch(InterruptedException e){//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return result;
+        }
+        try{
             Long groupId = idByName.get(name);
             // Unknown names return false without calling the SDK. The maps change only when SDK
             // removal succeeds.
@@ -645,8 +693,6 @@ import java.util.concurrent.atomic.AtomicLong;
                 result = false;
             }
 
-        }catch(InterruptedException e){//NOSONAR
-            e.printStackTrace();//NOSONAR
         }finally {
             groupLock.release();
         }
@@ -657,23 +703,28 @@ import java.util.concurrent.atomic.AtomicLong;
     public boolean clearFaceGroup() {
         try{
             groupLock.acquire();
-            try {
-                return FaceSDKHandler.resetFaceGroup(faceGroup);
-            } catch (FaceException e) {//NOSONAR
-            } finally {
-                // Name maps and the id counter are reset whether or not the SDK reset succeeds.
-                idByName.clear();
-                nameById.clear();
-                nextGroupId.set(0);
-            }
         }catch(InterruptedException e){//NOSONAR
             e.printStackTrace();//NOSONAR
+            // An interrupt reports whether a group object exists.
+            return faceGroup != null;
+        }
+        try{
+            try {
+                if (!FaceSDKHandler.resetFaceGroup(faceGroup)) {
+                    return false;
+                }
+            } catch (FaceException e) {//NOSONAR
+                return false;
+            }
+            // Name maps and the id counter are reset only with the SDK group, so new ids never
+            // meet templates that are still enrolled.
+            idByName.clear();
+            nameById.clear();
+            nextGroupId.set(0);
+            return true;
         }finally {
             groupLock.release();
         }
-        // Reached after an SDK exception or an interrupt. It reports whether a group object
-        // exists.
-        return faceGroup != null;
     }
 
     @Override
@@ -681,14 +732,17 @@ import java.util.concurrent.atomic.AtomicLong;
         int count = 0;
         try{
             groupLock.acquire();
+        }catch(InterruptedException e){//NOSONAR
+            e.printStackTrace();//NOSONAR
+            return count;
+        }
+        try{
             try {
                 count = FaceSDKHandler.getFaceGroupCount(faceGroup);
             } catch (FaceException e) {//NOSONAR
                 // SDK failure counts as an empty group.
                 count = 0;
             }
-        }catch(InterruptedException e){//NOSONAR
-            e.printStackTrace();//NOSONAR
         }finally {
             groupLock.release();
         }

@@ -243,7 +243,7 @@ final class FaceUtils {
     /**
      * An existing non-empty copy is reused, so the resource is copied once per install. Otherwise
      * any zero-length leftover is deleted and the classpath resource of the same name is copied
-     * into private app storage. Returns null on IO failure.
+     * into private app storage. Returns null on IO failure, which deletes the partial copy.
      */
     @SuppressWarnings("all")
     public static String copyAssetToFile(Context context,String assetFileName){
@@ -268,6 +268,8 @@ final class FaceUtils {
             return outputFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy would be reused as a complete one by the next call.
+            outputFile.delete();
         } finally {
             if (is != null) {
                 try {

@@ -1,11 +1,13 @@
 package com.quanetia.android.biometric.liveface56;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 
 /**
  * The engine that ZKLiveFaceService hands out once the licence holds, started behind that gate.
@@ -47,10 +55,39 @@ public class FaceEngineImpl2Test {
     }
 
     @Test
-    public void anUnreadableModelFailsTheStart() {
-        assertTrue(context.getFileStreamPath(LiveFaceConstants.BLUR_MODEL_FILE).delete());
-        assertTrue(context.getFileStreamPath(LiveFaceConstants.BLUR_MODEL_FILE).mkdir());
+    public void aModelThatCannotBeCopiedOrReadFailsTheStart() {
+        File blur = context.getFileStreamPath(LiveFaceConstants.BLUR_MODEL_FILE);
+        assertTrue(blur.delete());
+        Context fullDisk = new ContextWrapper(context) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return new FileOutputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void write(byte[] data, int offset, int length) throws IOException {
+                        super.write(data, offset, 1);
+                        throw new IOException("No space left on device");
+                    }
+                };
+            }
+        };
+        assertEquals(-1, new FaceEngineImpl2().initialize(fullDisk));
+        assertFalse(blur.exists());
+
+        assertTrue(blur.mkdir());
         assertEquals(-1, new FaceEngineImpl2().initialize(context));
+    }
+
+    @Test
+    public void anInterruptedCallLeavesItsLockAsItWas() throws ReflectiveOperationException {
+        Thread.currentThread().interrupt();
+        assertEquals(0, engine.detectFromNv21(Frames.nv21(), Frames.WIDTH, Frames.HEIGHT, 0));
+        Thread.currentThread().interrupt();
+        assertFalse(engine.registerFace("alice", new byte[]{1}));
+        for (String lock : new String[]{"detectLock", "groupLock"}) {
+            Field field = FaceEngineImpl2.class.getDeclaredField(lock);
+            field.setAccessible(true);
+            assertEquals(lock, 1, ((Semaphore) field.get(engine)).availablePermits());
+        }
     }
 
     @Test
@@ -106,6 +143,7 @@ public class FaceEngineImpl2Test {
         byte[] b = engine.extractFeature(first[1]);
         long[] second = detect();
         assertEquals(100, engine.compareFeatures(a, engine.extractFeature(second[0])));
+        assertEquals(100, new FaceEngineImpl().compareFeatures(a, engine.extractFeature(second[0])));
         int other = engine.compareFeatures(a, b);
         assertTrue(other > 0 && other < 100);
         assertEquals(0, engine.compareFeatures(a, null));
