@@ -709,11 +709,7 @@ import java.util.concurrent.atomic.AtomicLong;
             return faceGroup != null;
         }
         try{
-            try {
-                if (!FaceSDKHandler.resetFaceGroup(faceGroup)) {
-                    return false;
-                }
-            } catch (FaceException e) {//NOSONAR
+            if (!FaceSDKHandler.resetFaceGroup(faceGroup)) {
                 return false;
             }
             // Name maps and the id counter are reset only with the SDK group, so new ids never
@@ -722,6 +718,8 @@ import java.util.concurrent.atomic.AtomicLong;
             nameById.clear();
             nextGroupId.set(0);
             return true;
+        } catch (FaceException e) {//NOSONAR
+            return false;
         }finally {
             groupLock.release();
         }
