@@ -85,12 +85,12 @@ import java.util.concurrent.atomic.AtomicLong;
     private void cacheFaces(Face[] faces){
         handlesByIndex.clear();
         for(int i=0;i<faces.length;i++){
-            Face helper = faces[i];
-            if(helper == null){
+            Face face = faces[i];
+            if(face == null){
                 handlesByIndex.put(i, NO_FACE_HANDLE);
             }else{
                 long id = generateHandle();
-                faceContexts.put(id,helper);
+                faceContexts.put(id,face);
                 handlesByIndex.put(i, id);
             }
         }
@@ -101,10 +101,10 @@ import java.util.concurrent.atomic.AtomicLong;
             long handle = Collections.min(faceContexts.keySet());
 
             faceAccessTimes.remove(handle);
-            Face helper = faceContexts.remove(handle);
-            if(helper != null){
+            Face face = faceContexts.remove(handle);
+            if(face != null){
                 try {
-                    FaceSDKHandler.releaseFace(helper);
+                    FaceSDKHandler.releaseFace(face);
                 } catch (FaceException e) {//NOSONAR
                 }
             }
@@ -126,11 +126,11 @@ import java.util.concurrent.atomic.AtomicLong;
                     long id = handlesByIndex.valueAt(i);
                     boolean found = faceAccessTimes.containsKey(id) && faceContexts.containsKey(id);
                     if(!found){
-                        Face helper = faceContexts.remove(id);
+                        Face face = faceContexts.remove(id);
                         faceAccessTimes.remove(id);
-                        if(helper != null){
+                        if(face != null){
                             try {
-                                FaceSDKHandler.releaseFace(helper);
+                                FaceSDKHandler.releaseFace(face);
                             } catch (FaceException e) {//NOSONAR
                             }
                         }
@@ -158,9 +158,9 @@ import java.util.concurrent.atomic.AtomicLong;
                     // Removing through the iterator keeps the iteration over faceAccessTimes
                     // valid.
                     items.remove();
-                    Face helper = faceContexts.remove(id);
+                    Face face = faceContexts.remove(id);
                     try {
-                        FaceSDKHandler.releaseFace(helper);
+                        FaceSDKHandler.releaseFace(face);
                     } catch (FaceException e) {//NOSONAR
                     }
                 }
@@ -196,41 +196,41 @@ import java.util.concurrent.atomic.AtomicLong;
         // All six models must load. readFileBytes yields null for a missing or empty file, and any
         // null makes this return -1, as does a failure of SDK init or group creation. 0 means
         // success.
-        String detectVemodelFile = FaceUtils.copyAssetToFile(context,"zkliveface.detect.1.0.0.bin");
-        byte[] detectVemodel = FaceUtils.readFileBytes(detectVemodelFile);
+        String detectModelFile = FaceUtils.copyAssetToFile(context,LiveFaceConstants.DETECT_MODEL_FILE);
+        byte[] detectModel = FaceUtils.readFileBytes(detectModelFile);
 
-        String poseModelFile = FaceUtils.copyAssetToFile(context,"zkliveface.pose.1.0.0.bin");
+        String poseModelFile = FaceUtils.copyAssetToFile(context,LiveFaceConstants.POSE_MODEL_FILE);
         byte[] poseModel = FaceUtils.readFileBytes(poseModelFile);
 
-        String blurModelFile = FaceUtils.copyAssetToFile(context,"zkliveface.blur.1.0.0.bin");
+        String blurModelFile = FaceUtils.copyAssetToFile(context,LiveFaceConstants.BLUR_MODEL_FILE);
         byte[] blurModel = FaceUtils.readFileBytes(blurModelFile);
 
-        String eyeModelFile = FaceUtils.copyAssetToFile(context,"zkliveface.feature.1.0.0.bin");
-        byte[] eyemodel = FaceUtils.readFileBytes(eyeModelFile);
+        String featureModelFile = FaceUtils.copyAssetToFile(context,LiveFaceConstants.FEATURE_MODEL_FILE);
+        byte[] featureModel = FaceUtils.readFileBytes(featureModelFile);
 
-        String livenessModelFile = FaceUtils.copyAssetToFile(context,"zkliveface.liveness.1.0.0.bin");
+        String livenessModelFile = FaceUtils.copyAssetToFile(context,LiveFaceConstants.LIVENESS_MODEL_FILE);
         byte[] livenessModel = FaceUtils.readFileBytes(livenessModelFile);
 
-        String ageModelFile = FaceUtils.copyAssetToFile(context,"zkliveface.age_gender.1.0.0.bin");
-        byte[] ageModel = FaceUtils.readFileBytes(ageModelFile);
+        String ageGenderModelFile = FaceUtils.copyAssetToFile(context,LiveFaceConstants.AGE_GENDER_MODEL_FILE);
+        byte[] ageGenderModel = FaceUtils.readFileBytes(ageGenderModelFile);
 
         if(
-            detectVemodel == null ||
+            detectModel == null ||
             poseModel == null ||
             blurModel == null ||
-            eyemodel == null ||
+            featureModel == null ||
             livenessModel == null ||
-            ageModel == null
+            ageGenderModel == null
         ){
             return -1;
         }
         FaceModels faceModels = new FaceModels(
-            detectVemodel,
+            detectModel,
             poseModel,
             blurModel,
-            eyemodel,
+            featureModel,
             livenessModel,
-            ageModel
+            ageGenderModel
         );
         if (!FaceSDKHandler.init(faceModels)){
             return -1;
