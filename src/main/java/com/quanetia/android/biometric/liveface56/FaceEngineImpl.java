@@ -162,7 +162,7 @@ final class FaceEngineImpl implements FaceEngine {
     }
 
     @Override
-    public void configure(int logLevel, int angle) {
+    public void configure(int item, int value) {
 
     }
 
@@ -362,7 +362,7 @@ final class FaceEngineImpl implements FaceEngine {
     }
 
     @Override
-    public MatchResult[] identify(byte[] template, int threshold, int timeout) {
+    public MatchResult[] identify(byte[] template, int threshold, int limitCount) {
         try {
             lock.acquire();
         } catch (InterruptedException e) {

@@ -627,7 +627,7 @@ import java.util.concurrent.atomic.AtomicLong;
     }
 
     @Override
-    public boolean registerFace(String id, byte[] template) {
+    public boolean registerFace(String name, byte[] template) {
         boolean result = false;
         try{
             groupLock.acquire();
@@ -636,7 +636,7 @@ import java.util.concurrent.atomic.AtomicLong;
             return result;
         }
         try{
-            Long groupId = idByName.get(id);
+            Long groupId = idByName.get(name);
 
             // A repeated name keeps its group id, and its old template is removed before the new
             // one is inserted, so each name maps to one id.
@@ -655,8 +655,8 @@ import java.util.concurrent.atomic.AtomicLong;
                 result = FaceSDKHandler.insertFaceGroup(template,groupId,faceGroup);
                 // The name maps change only when the SDK accepts the template.
                 if(result){
-                    idByName.put(id,groupId);
-                    nameById.put(groupId,id);
+                    idByName.put(name,groupId);
+                    nameById.put(groupId,name);
                 }
             } catch (FaceException e) {
                 result = false;
