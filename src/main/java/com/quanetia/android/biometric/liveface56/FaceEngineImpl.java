@@ -61,8 +61,7 @@ final class FaceEngineImpl implements FaceEngine {
             }
         }
 
-        final int maxCacheSize = 512 ;
-        while (faces.size() > maxCacheSize) {
+        while (faces.size() > MAX_CACHED_FACES) {
             long id = Collections.min(faces.keySet());
             lastAccessTimes.remove(id);
             Face oldFace = faces.remove(id);
@@ -100,7 +99,7 @@ final class FaceEngineImpl implements FaceEngine {
         while (iterator.hasNext()) {
             Map.Entry<Long, Long> entry = iterator.next();
             Long time = entry.getValue();
-            if (time == null || Math.abs(time - now) <= 5000) {
+            if (time == null || Math.abs(time - now) <= EXPIRY_MILLIS) {
                 continue;
             }
             Long id = entry.getKey();

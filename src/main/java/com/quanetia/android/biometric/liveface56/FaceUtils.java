@@ -126,7 +126,7 @@ final class FaceUtils {
             return null;
         }
         // ByteBuffer writes big-endian by default, so two floats fill 8 bytes.
-        byte[] bytes = new byte[floats.length * 4]; // there are 4 bytes in a float
+        byte[] bytes = new byte[floats.length * Float.BYTES];
         ByteBuffer
                 .wrap(bytes)
                 .asFloatBuffer()
@@ -139,7 +139,7 @@ final class FaceUtils {
             return null;
         }
         // Trailing bytes that do not fill a float are ignored, so 10 bytes give 2 floats.
-        float[] floats = new float[bytes.length / 4]; // there are 4 bytes in a float
+        float[] floats = new float[bytes.length / Float.BYTES];
         ByteBuffer
                 .wrap(bytes)
                 .asFloatBuffer()
