@@ -173,7 +173,6 @@ final class FaceEngineImpl implements FaceEngine {
                 return detectFromBitmap(bmp, angle);
             } finally {
                 bmp.recycle();
-                bmp = null;
             }
         } else {
             return 0;
@@ -278,8 +277,7 @@ final class FaceEngineImpl implements FaceEngine {
             case 2: // image quality, derived from the blur score
                 try {
                     float blur = FaceSDKHandler.getBlurAttribute(face);
-                    int quality = (int) (100 - (blur * 100));
-                    return quality;
+                    return (int) (100 - (blur * 100));
                 } catch (FaceException e) {
                     return 0;
                 }

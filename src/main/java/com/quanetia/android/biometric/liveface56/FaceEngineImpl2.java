@@ -266,7 +266,6 @@ import java.util.concurrent.atomic.AtomicLong;
             // The decoded bitmap belongs to this method, so it is recycled even if detection
             // throws.
             image.recycle();
-            image = null;
         }
         return count;
     }
@@ -519,7 +518,7 @@ import java.util.concurrent.atomic.AtomicLong;
             // Both maps lose the handle before the SDK release. An unknown handle throws
             // IllegalArgumentException.
             faceAccessTimes.remove(handle);
-            Face face = faceContexts.remove(Long.valueOf(handle));
+            Face face = faceContexts.remove(handle);
             if(face == null){
                 throw new IllegalArgumentException("Invalid face context");
             }
@@ -643,7 +642,7 @@ import java.util.concurrent.atomic.AtomicLong;
             if(groupId == null){
                 // The counter is reset to 0 by initialize, releaseAll and clearFaceGroup, so ids
                 // start at 1 after any of them.
-                groupId = Long.valueOf(nextGroupId.incrementAndGet());
+                groupId = nextGroupId.incrementAndGet();
             }else{
                 try {
                     FaceSDKHandler.removeFaceGroup(groupId,faceGroup);

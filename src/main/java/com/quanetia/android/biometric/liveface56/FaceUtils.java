@@ -256,8 +256,7 @@ final class FaceUtils {
         try{
             outputFile.delete();
             is = new DataInputStream(new BufferedInputStream(ZKLiveFaceService.class.getResourceAsStream("/"+assetFileName)));
-            String tempPath = assetFileName;
-            os = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tempPath, Context.MODE_PRIVATE)));
+            os = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(assetFileName, Context.MODE_PRIVATE)));
             byte data[] = new byte[4096];
             int count = is.read(data);
             while (count > 0) {
